@@ -1,0 +1,9 @@
+package com.renratia.tocanature;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.renratia.tocanature";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 3409;
+    public static final String VERSION_NAME = "2.1-play";
+}
