@@ -47,7 +47,6 @@ class AnalyticsFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         Logging.log(TAG, "Initializing Analytics!")
-        initAnalytics()
 
         val intent = activity?.intent
         // A null launch intent, or one without ARGS_SKIP_INIT set to true, leads to analytics

@@ -190,7 +190,7 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
         when (newState) {
             IDownloaderClient.STATE_IDLE -> Logging.log(TAG, "STATE_IDLE")
             IDownloaderClient.STATE_FETCHING_URL -> Logging.log(TAG, "STATE_FETCHING_URL")
-            IDownloaderClient.STATE_CONNECTING -> Logging.log(TAG, "STATE_IDLE")
+            IDownloaderClient.STATE_CONNECTING -> Logging.log(TAG, "STATE_CONNECTING")
             IDownloaderClient.STATE_DOWNLOADING -> Logging.log(TAG, "STATE_DOWNLOADING")
 
             IDownloaderClient.STATE_FAILED_CANCELED -> Logging.log(TAG, "STATE_FAILED_CANCELED")
