@@ -12,10 +12,14 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustTestOptions
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller
 import com.google.android.vending.expansion.downloader.Helpers
+import com.google.firebase.FirebaseApp
 import com.renratia.activity.RenraTiaGameActivity
 import com.renratia.licensing.RenraTiaDownloaderService
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +39,10 @@ class AndroidHost(expansionFile: Boolean) {
     private val component = ComponentName(app, RenraTiaDownloaderService::class.java)
 
     init {
+        // A new process: no EventBus, Firebase or Adjust state is left from an earlier test.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        FirebaseApp.clearInstancesForTest()
+        Adjust.setTestOptions(AdjustTestOptions().apply { teardown = true })
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)

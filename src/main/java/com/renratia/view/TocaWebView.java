@@ -160,14 +160,14 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                         destroy();
                     }
                 }), "TocaGrowTool");
-                mWebView.setWebViewClient(new TocaWebViewClient(mProps.url));
+                // The lang parameter is always requested here. showHomeButton is added only when
+                // the properties ask for it.
+                final String homeUrlWithParams = appendParams(mProps.url, true, mProps.appendHomeButtonParam);
+                mWebView.setWebViewClient(new TocaWebViewClient(homeUrlWithParams));
                 mWebView.setWebChromeClient(new WebChromeClient());
 
                 ViewUtil.getRootContainer(mContext).addView(mWebViewRootContainer);
 
-                // The lang parameter is always requested here. showHomeButton is added only when
-                // the properties ask for it.
-                final String homeUrlWithParams = appendParams(mProps.url, true, mProps.appendHomeButtonParam);
                 Logging.log(TAG, "WebView loading url: " + homeUrlWithParams);
                 mWebView.loadUrl(homeUrlWithParams);
 
