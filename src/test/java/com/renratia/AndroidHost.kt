@@ -59,15 +59,13 @@ class AndroidHost(expansionFile: Boolean) {
                 Intent().setComponent(component), component, downloader.get().onBind(null))
     }
 
-    /** Starts the launcher activity as Android does, then runs what it asked of the host. */
+    /**
+     * Starts the launcher activity as Android does, then runs the services it started (Robolectric
+     * records binds among them too: a start carries its PendingIntent).
+     */
+    @Suppress("DEPRECATION")
     fun start(intent: Intent? = null): ActivityController<RenraTiaGameActivity> {
         val controller = Robolectric.buildActivity(RenraTiaGameActivity::class.java, intent).setup()
-        runStartedServices()
-        return controller
-    }
-
-    /** Robolectric records binds among the started services: a start carries its PendingIntent. */
-    fun runStartedServices() {
         while (true) {
             val started = shadowOf(app).nextStartedService ?: break
             if (started.component == component && started.hasExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT)) {
@@ -75,6 +73,7 @@ class AndroidHost(expansionFile: Boolean) {
             }
         }
         idle()
+        return controller
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -34,7 +34,7 @@ class RunApp {
         }
         System.getProperty("png")?.let { png ->
             TocaCameraNativeBridge.getInstance(activity.application)
-                    .saveImageToCameraRoll(activity, File(png).readBytes(), "Toca Nature")
+                    .saveImageToCameraRoll(activity, File(png).readBytes(), "Album")
             val until = SystemClock.uptimeMillis() + 10_000
             while (host.unityMessages().none { "OnSaveCallback" in it } && SystemClock.uptimeMillis() < until) {
                 Thread.sleep(50)

@@ -86,8 +86,8 @@ class TocaWebViewTest {
         assertEquals(activity.getString(R.string.web_cant_load_url), ShadowToast.getTextOfLatestToast())
         assertClosed(3)
 
-        show()!!.let { shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, "tocanature://garden") }
-        assertTrue("UnitySendMessage TocaGrowTool.OnWebViewCustomLink: tocanature://garden" in host.unityMessages())
+        show()!!.let { shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, "game://garden") }
+        assertTrue("UnitySendMessage TocaGrowTool.OnWebViewCustomLink: game://garden" in host.unityMessages())
         assertClosed(4)
 
         show()
