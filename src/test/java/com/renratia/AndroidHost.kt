@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustTestOptions
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller
@@ -77,6 +78,15 @@ class AndroidHost(expansionFile: Boolean) {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits up to ten seconds for work on other threads to send Unity a message that holds text. */
+    fun awaitUnityMessage(text: String) {
+        val until = SystemClock.uptimeMillis() + 10_000
+        while (unityMessages().none { text in it } && SystemClock.uptimeMillis() < until) {
+            Thread.sleep(20)
+            idle()
+        }
+    }
 
     /** What reached the Unity stand-in, one line each. */
     fun unityMessages(): List<String> = ShadowLog.getLogsForTag("Unity").map { it.msg }

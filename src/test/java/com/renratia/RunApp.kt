@@ -1,6 +1,5 @@
 package com.renratia
 
-import android.os.SystemClock
 import android.widget.TextView
 import com.renratia.tocacamera.TocaCameraNativeBridge
 import com.renratia.view.TocaWebView
@@ -35,13 +34,8 @@ class RunApp {
         System.getProperty("png")?.let { png ->
             TocaCameraNativeBridge.getInstance(activity.application)
                     .saveImageToCameraRoll(activity, File(png).readBytes(), "Album")
-            val until = SystemClock.uptimeMillis() + 10_000
-            while (host.unityMessages().none { "OnSaveCallback" in it } && SystemClock.uptimeMillis() < until) {
-                Thread.sleep(50)
-                host.idle()
-            }
+            host.awaitUnityMessage("OnSaveCallback")
         }
-        activity.findViewById<TextView>(R.id.downloadingTextView)?.let { println("== On screen: " + it.text) }
         println("== What reached Unity:")
         host.unityMessages().forEach { println("  $it") }
     }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
-import android.os.SystemClock
 import com.renratia.AndroidHost
 import com.renratia.activity.RenraTiaGameActivity
 import org.json.JSONObject
@@ -51,10 +50,7 @@ class TocaCameraNativeBridgeTest {
     fun savedImageLandsInTheAlbumAndIsScanned() {
         val bytes = png(4, 4)
         bridge.saveImageToCameraRoll(activity, bytes, "Garden")
-        val until = SystemClock.uptimeMillis() + 10_000
-        while (host.unityMessages().none { "OnSaveCallback" in it } && SystemClock.uptimeMillis() < until) {
-            Thread.sleep(20)
-        }
+        host.awaitUnityMessage("OnSaveCallback")
 
         assertEquals(Triple("OnSaveCallback", "Success", "content://media/external/images/media/1"), lastCallback())
         val album = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Garden")
