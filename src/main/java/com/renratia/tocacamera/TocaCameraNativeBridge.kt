@@ -67,9 +67,10 @@ class TocaCameraNativeBridge {
         // First pass only fills outWidth and outHeight, without allocating pixels.
         bitmapOptions.inJustDecodeBounds = true
         var myFileOutputStream: FileOutputStream? = null
+        var parcelFileDescriptor: ParcelFileDescriptor? = null
         try {
             myFileOutputStream = FileOutputStream(localPath)
-            val parcelFileDescriptor: ParcelFileDescriptor? = context.getContentResolver().openFileDescriptor(originalUri, "r")
+            parcelFileDescriptor = context.getContentResolver().openFileDescriptor(originalUri, "r")
             // Read only the image dimensions into bitmapOptions
             if (parcelFileDescriptor != null) {
                 BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.fileDescriptor, null, bitmapOptions)
@@ -112,6 +113,7 @@ class TocaCameraNativeBridge {
             // Runs on every path. In the copy branch use{} has already closed the stream, and a
             // second close does nothing.
             myFileOutputStream?.close()
+            parcelFileDescriptor?.close()
         }
     }
 

@@ -370,7 +370,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 
                 // dismiss dialog
                 destroy();
-
+                return true;
             }
 
             Boolean retValue = super.shouldOverrideUrlLoading(view, request);
@@ -392,6 +392,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 
                     // dismiss dialog
                     destroy();
+                    return true;
                 }
             }
 

@@ -95,6 +95,7 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
                     mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, RenraTiaDownloaderService::class.java)
                     return
                 }
+                onComplete()
             } catch (e: PackageManager.NameNotFoundException) {
                 Logging.logErrorWithException(TAG, "Name not found exception while launching intent for download", e)
             }

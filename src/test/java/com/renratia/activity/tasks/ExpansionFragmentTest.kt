@@ -19,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import com.google.android.vending.expansion.downloader.R as DownloaderR
 
@@ -52,6 +53,16 @@ class ExpansionFragmentTest {
         val activity = host.start().get()
 
         assertNull(activity.findViewById(R.id.downloadingTextView))
+        assertEquals("resume", host.unityMessages().last())
+    }
+
+    @Test
+    fun noDownloadRequiredCompletesTheStep() {
+        File(Environment.getExternalStorageDirectory(), "Android/obb/com.renratia.tocanature/main.3409.com.renratia.tocanature.obb")
+                .apply { parentFile!!.mkdirs(); writeText("obb") }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY)
+        host.start()
+
         assertEquals("resume", host.unityMessages().last())
     }
 
