@@ -22,6 +22,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.renratia.Logging;
 import com.renratia.R;
@@ -64,7 +65,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
      */
     private void toastFailAndAbort(Activity context, String msg)
     {
-        TocaToast.getInstance().toastMessage(context, msg, TocaToast.ToastIcon.FAIL, 0);
+        TocaToast.getInstance().toastMessage(context, msg, TocaToast.ToastIcon.FAIL, Toast.LENGTH_SHORT);
         UnityMessenger.sendMessage("TocaGrowTool", mProps.callbackDidDisappear, "ok");
     }
 
@@ -320,7 +321,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
         Logging.log(TAG, String.format("WebView received error: %s. Dismissing webview dialog.", whatHappened));
         // The toast is skipped when the context was already cleared by an earlier destroy.
         if ( mContext != null ) {
-            TocaToast.getInstance().toastMessage(mContext, mContext.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, 1);
+            TocaToast.getInstance().toastMessage(mContext, mContext.getString(R.string.web_cant_load_url), TocaToast.ToastIcon.NONE, Toast.LENGTH_LONG);
         }
         destroy();
     }
