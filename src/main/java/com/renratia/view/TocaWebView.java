@@ -278,10 +278,10 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                         Logging.log(TAG, "destroy() -> Removing view!");
 
                         // remove webview container
-                        final ViewGroup mVg = ViewUtil.getRootContainer(mContext);
-                        if (mVg != null) {
-                            mVg.removeView(mWebViewRootContainer);
-                            mVg.requestLayout();
+                        final ViewGroup rootContainer = ViewUtil.getRootContainer(mContext);
+                        if (rootContainer != null) {
+                            rootContainer.removeView(mWebViewRootContainer);
+                            rootContainer.requestLayout();
                         } else {
                             Logging.log(TAG, "Failed to get root container, can't remove root container.");
                         }
